@@ -37,7 +37,8 @@ public final class JdbcProxyMain {
     private static final String META_MODE_STANDARD = "standard";
 
     private final boolean mock;
-    private final Map<String, Connection> connections = new ConcurrentHashMap<>();
+    /** Mock sessions store a null connection, which a ConcurrentHashMap would reject. */
+    private final Map<String, Connection> connections = java.util.Collections.synchronizedMap(new java.util.HashMap<>());
     /** 与 {@link #connections} 同步删除，避免 disconnect 后残留空闲锁 */
     private final Map<String, Object> sessionLocks = new ConcurrentHashMap<>();
     /** 每个 session 同时只允许一个 {@code /query}，避免 {@link Statement#cancel()} 命中错误语句 */
@@ -126,8 +127,6 @@ public final class JdbcProxyMain {
         String metaMode = resolveMetadataMode(body, jdbcUrl);
 
         if (mock) {
-            // Mock sessions store a null connection. ConcurrentHashMap rejects null values, so
-            // this put throws NullPointerException, and mock connect reaches no response line.
             connections.put(sid, null);
             sessionMetadataMode.put(sid, metaMode);
             JsonObject res = new JsonObject();
@@ -275,7 +274,8 @@ public final class JdbcProxyMain {
                 if (unlimited) {
                     st.setMaxRows(0);
                 } else {
-                    st.setMaxRows(maxRows);
+                    // One row past maxRows is asked for, so the loop below can tell a cut result.
+                    st.setMaxRows(maxRows == Integer.MAX_VALUE ? 0 : maxRows + 1);
                 }
                 st.setFetchSize(fetchSize);
                 trySetQueryTimeout(st, timeoutSec);
@@ -307,10 +307,7 @@ public final class JdbcProxyMain {
                         int n = 0;
                         boolean truncated = false;
                         while (rs.next()) {
-                            // setMaxRows already caps the rows most drivers return, so this check
-                            // mainly guards drivers that ignore it. Rows past maxRows are never
-                            // read; "truncated" becomes true only when a further row actually
-                            // exists.
+                            // A row past maxRows shows that the result was cut; it is not sent.
                             if (!unlimited && n >= maxRows) {
                                 truncated = true;
                                 break;
