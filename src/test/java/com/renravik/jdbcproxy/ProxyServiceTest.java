@@ -81,6 +81,11 @@ class ProxyServiceTest extends ProxyTestSupport {
         return out;
     }
 
+    /** Posts to /metadata/{kind} and returns the answer's array of the same name. */
+    private static JsonArray metadata(String kind, Object... kv) {
+        return post(base, "/metadata/" + kind, json(kv)).json().getAsJsonArray(kind);
+    }
+
     private static JsonObject tableEntry(JsonArray tables, String name) {
         for (JsonElement e : tables) {
             if (name.equals(e.getAsJsonObject().get("name").getAsString())) {
@@ -199,18 +204,13 @@ class ProxyServiceTest extends ProxyTestSupport {
     @Test
     void standardMetadataOnPostgres() {
         String sid = pgSession();
-        assertTrue(strings(post(base, "/metadata/catalogs", json("sessionId", sid)).json()
-                .getAsJsonArray("catalogs")).contains("test"));
-        assertTrue(strings(post(base, "/metadata/databases", json("sessionId", sid)).json()
-                .getAsJsonArray("databases")).contains("test"));
-        assertTrue(strings(post(base, "/metadata/namespaces", json("sessionId", sid)).json()
-                .getAsJsonArray("namespaces")).contains("public"));
-        JsonArray tables = post(base, "/metadata/tables", json("sessionId", sid, "database", "public")).json()
-                .getAsJsonArray("tables");
+        assertTrue(strings(metadata("catalogs", "sessionId", sid)).contains("test"));
+        assertTrue(strings(metadata("databases", "sessionId", sid)).contains("test"));
+        assertTrue(strings(metadata("namespaces", "sessionId", sid)).contains("public"));
+        JsonArray tables = metadata("tables", "sessionId", sid, "database", "public");
         assertEquals("TABLE", tableEntry(tables, "proxy_test_items").get("type").getAsString());
         assertEquals("VIEW", tableEntry(tables, "proxy_test_items_v").get("type").getAsString());
-        JsonArray cols = post(base, "/metadata/columns", json("sessionId", sid, "database", "public",
-                "table", "proxy_test_items")).json().getAsJsonArray("columns");
+        JsonArray cols = metadata("columns", "sessionId", sid, "database", "public", "table", "proxy_test_items");
         assertEquals(List.of("id", "price", "label"), strings(cols));
         JsonObject price = cols.get(1).getAsJsonObject();
         assertEquals("numeric", price.get("dataType").getAsString());
@@ -221,14 +221,11 @@ class ProxyServiceTest extends ProxyTestSupport {
     @Test
     void standardMetadataOnMariadb() {
         String sid = mariadbSession(null);
-        assertTrue(strings(post(base, "/metadata/namespaces", json("sessionId", sid)).json()
-                .getAsJsonArray("namespaces")).contains("test"));
-        JsonArray tables = post(base, "/metadata/tables", json("sessionId", sid, "database", "test")).json()
-                .getAsJsonArray("tables");
+        assertTrue(strings(metadata("namespaces", "sessionId", sid)).contains("test"));
+        JsonArray tables = metadata("tables", "sessionId", sid, "database", "test");
         assertEquals("TABLE", tableEntry(tables, "proxy_test_orders").get("type").getAsString());
         assertEquals("VIEW", tableEntry(tables, "proxy_test_orders_v").get("type").getAsString());
-        JsonArray cols = post(base, "/metadata/columns", json("sessionId", sid, "database", "test",
-                "table", "proxy_test_orders")).json().getAsJsonArray("columns");
+        JsonArray cols = metadata("columns", "sessionId", sid, "database", "test", "table", "proxy_test_orders");
         assertEquals(List.of("id", "total"), strings(cols));
         assertEquals("order total", cols.get(1).getAsJsonObject().get("comment").getAsString());
     }
@@ -236,16 +233,11 @@ class ProxyServiceTest extends ProxyTestSupport {
     @Test
     void compatMetadataOnMariadb() {
         String sid = mariadbSession("jdbc_compat");
-        assertEquals(0, post(base, "/metadata/catalogs", json("sessionId", sid)).json()
-                .getAsJsonArray("catalogs").size());
-        assertTrue(strings(post(base, "/metadata/databases", json("sessionId", sid)).json()
-                .getAsJsonArray("databases")).contains("test"));
-        assertTrue(strings(post(base, "/metadata/namespaces", json("sessionId", sid)).json()
-                .getAsJsonArray("namespaces")).contains("test"));
-        assertTrue(strings(post(base, "/metadata/tables", json("sessionId", sid, "database", "test")).json()
-                .getAsJsonArray("tables")).contains("proxy_test_orders"));
-        JsonArray cols = post(base, "/metadata/columns", json("sessionId", sid, "database", "test",
-                "table", "proxy_test_orders")).json().getAsJsonArray("columns");
+        assertEquals(0, metadata("catalogs", "sessionId", sid).size());
+        assertTrue(strings(metadata("databases", "sessionId", sid)).contains("test"));
+        assertTrue(strings(metadata("namespaces", "sessionId", sid)).contains("test"));
+        assertTrue(strings(metadata("tables", "sessionId", sid, "database", "test")).contains("proxy_test_orders"));
+        JsonArray cols = metadata("columns", "sessionId", sid, "database", "test", "table", "proxy_test_orders");
         assertEquals(List.of("id", "total"), strings(cols));
         assertEquals("decimal(10,2)", cols.get(1).getAsJsonObject().get("dataType").getAsString());
         Answer invalid = post(base, "/metadata/tables", json("sessionId", sid, "database", "te-st"));
