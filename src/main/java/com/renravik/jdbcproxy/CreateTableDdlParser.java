@@ -55,6 +55,11 @@ final class CreateTableDdlParser {
     private static final Pattern COL_NAME_TYPE = Pattern.compile(
             "^(?:`([^`]+)`|([a-zA-Z_][\\w]*))\\s+(.+)$", Pattern.CASE_INSENSITIVE);
 
+    /** Key, index and constraint entries of a column list, e.g. PRIMARY KEY (`id`) or KEY `k` (`a`) */
+    private static final Pattern KEY_OR_CONSTRAINT = Pattern.compile(
+            "^(?:PRIMARY\\s+KEY|UNIQUE|KEY|INDEX|FULLTEXT|SPATIAL|CONSTRAINT|FOREIGN\\s+KEY|CHECK)\\b",
+            Pattern.CASE_INSENSITIVE);
+
     /**
      * Returns columns in DDL order, with PARTITIONED BY columns appended after the regular ones;
      * any structural mismatch returns an empty table.
@@ -93,7 +98,7 @@ final class CreateTableDdlParser {
 
         String inside = s.substring(afterTable + 1, close).trim();
         List<ParsedColumn> cols = new ArrayList<>();
-        // Entries that do not look like "name type", such as PRIMARY KEY or constraints, are
+        // Key, index and constraint entries, and entries that do not look like "name type", are
         // dropped by parseOneColumn returning null.
         for (String part : splitTopLevelComma(inside)) {
             if (part.isEmpty()) {
@@ -196,7 +201,7 @@ final class CreateTableDdlParser {
             d = d.substring(0, cm.start()).trim();
         }
         Matcher nm = COL_NAME_TYPE.matcher(d);
-        if (!nm.matches()) {
+        if (!nm.matches() || KEY_OR_CONSTRAINT.matcher(d).find()) {
             return null;
         }
         String name = nm.group(1) != null ? nm.group(1) : nm.group(2);

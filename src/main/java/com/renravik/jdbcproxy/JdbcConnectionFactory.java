@@ -12,6 +12,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 按驱动类与 JDBC URL 建立连接。
@@ -66,15 +67,28 @@ public final class JdbcConnectionFactory {
         // abandoned after the timeout.
         ExecutorService pool = Executors.newSingleThreadExecutor();
         Future<Connection> fut = null;
+        // Settled by whichever comes first: the connect task with its connection, or the timeout.
+        AtomicBoolean settled = new AtomicBoolean();
         try {
             fut =
                     pool.submit(
-                            () -> DriverManager.getConnection(jdbcUrl, props));
+                            () -> {
+                                Connection c = DriverManager.getConnection(jdbcUrl, props);
+                                if (!settled.compareAndSet(false, true)) {
+                                    // The caller has timed out, so nothing else would close it.
+                                    c.close();
+                                }
+                                return c;
+                            });
             return fut.get(sec, TimeUnit.SECONDS);
         } catch (TimeoutException e) {
+            if (!settled.compareAndSet(false, true)) {
+                // The connection arrived just as the wait ran out.
+                return fut.get();
+            }
             if (fut != null) {
-                // The interrupt may be ignored by the driver; a connection it opens later is not
-                // returned to the caller.
+                // The interrupt may be ignored by the driver; a connection it opens later is
+                // closed by the task itself.
                 fut.cancel(true);
             }
             throw e;

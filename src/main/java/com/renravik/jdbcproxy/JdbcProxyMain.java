@@ -150,11 +150,16 @@ public final class JdbcProxyMain {
         JsonObject extra = body.getAsJsonObject("properties");
         try {
             Connection c = JdbcConnectionFactory.connect(driverClass, jdbcUrl, user, password, extra, connectTimeoutSec);
-            // The session is stored before reading metadata. If getMetaData then throws, the
-            // client gets an error and no session id, but the connection stays in the map.
+            DatabaseMetaData meta;
+            try {
+                meta = c.getMetaData();
+            } catch (SQLException e) {
+                // The client gets an error and no session id, so the connection is closed here.
+                c.close();
+                throw e;
+            }
             connections.put(sid, c);
             sessionMetadataMode.put(sid, metaMode);
-            DatabaseMetaData meta = c.getMetaData();
             JsonObject res = new JsonObject();
             res.addProperty("sessionId", sid);
             String dsId = asString(body, "datasourceId");

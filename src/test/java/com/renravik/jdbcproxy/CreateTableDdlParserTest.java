@@ -46,6 +46,22 @@ class CreateTableDdlParserTest {
     }
 
     @Test
+    void keyAndConstraintEntriesAreNotColumns() {
+        CreateTableDdlParser.ParsedTable t = CreateTableDdlParser.parse(
+                "CREATE TABLE `orders` (\n"
+                        + "  `id` int(11) NOT NULL,\n"
+                        + "  `key` varchar(10) DEFAULT NULL COMMENT 'lookup key',\n"
+                        + "  `buyer` int(11) DEFAULT NULL,\n"
+                        + "  PRIMARY KEY (`id`),\n"
+                        + "  UNIQUE KEY `uk_key` (`key`),\n"
+                        + "  KEY `idx_buyer` (`buyer`),\n"
+                        + "  CONSTRAINT `fk_buyer` FOREIGN KEY (`buyer`) REFERENCES `buyers` (`id`)\n"
+                        + ") ENGINE=InnoDB DEFAULT CHARSET=utf8mb4");
+        assertEquals(List.of("id|int(11) NOT NULL|", "key|varchar(10) DEFAULT NULL|lookup key", "buyer|int(11) DEFAULT NULL|"),
+                describe(t));
+    }
+
+    @Test
     void textWithoutColumnListGivesEmptyResult() {
         for (String ddl : new String[] {"CREATE TABLE t AS SELECT * FROM s", "not ddl at all", "CREATE TABLE t (a int"}) {
             CreateTableDdlParser.ParsedTable t = CreateTableDdlParser.parse(ddl);
