@@ -82,11 +82,11 @@ public final class JdbcConnectionFactory {
                             });
             return fut.get(sec, TimeUnit.SECONDS);
         } catch (TimeoutException e) {
-            if (!settled.compareAndSet(false, true)) {
-                // The connection arrived just as the wait ran out.
-                return fut.get();
-            }
             if (fut != null) {
+                if (!settled.compareAndSet(false, true)) {
+                    // The connection arrived just as the wait ran out.
+                    return fut.get();
+                }
                 // The interrupt may be ignored by the driver; a connection it opens later is
                 // closed by the task itself.
                 fut.cancel(true);
