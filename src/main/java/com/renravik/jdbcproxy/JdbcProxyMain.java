@@ -329,7 +329,7 @@ public final class JdbcProxyMain {
                         res.add("columns", cols);
                         res.add("rows", rows);
                         res.addProperty("rowCount", n);
-                        res.addProperty("truncated", unlimited ? false : truncated);
+                        res.addProperty("truncated", truncated);
                         sendJson(ex, 200, res);
                     }
                 } finally {
