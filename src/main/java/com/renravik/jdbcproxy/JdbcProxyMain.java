@@ -491,9 +491,8 @@ public final class JdbcProxyMain {
         while (i < sql.length()) {
             char c = sql.charAt(i);
             if (c == '\'' || c == '"') {
-                char q = c;
                 sb.append(' ');
-                i = skipSqlStringLiteral(sql, i, q);
+                i = skipSqlStringLiteral(sql, i, c);
                 continue;
             }
             if (c == '-' && i + 1 < sql.length() && sql.charAt(i + 1) == '-') {
