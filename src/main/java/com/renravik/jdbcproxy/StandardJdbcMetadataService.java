@@ -295,8 +295,7 @@ public final class StandardJdbcMetadataService {
 		// On SQL Server a named catalog always goes through the direct queries and returns their
 		// result, even when it is empty; the generic fallbacks below are never reached.
 		if (catFilter != null && isMicrosoftSqlServer(dbmd)) {
-			final List<String> viaSql = listSqlServerSchemasReliable(c, catFilter);
-			return viaSql;
+			return listSqlServerSchemasReliable(c, catFilter);
 		}
 		try (ResultSet rs = dbmd.getSchemas(catFilter, null)) {
 			while (rs.next()) {
