@@ -79,8 +79,7 @@ final class CreateTableDdlParser {
         if (!head.find()) {
             return new ParsedTable("", Collections.emptyList());
         }
-        int afterHead = head.end();
-        afterHead = skipWs(s, afterHead);
+        int afterHead = skipWs(s, head.end());
         int afterTable = consumeQualifiedName(s, afterHead);
         if (afterTable < 0) {
             return new ParsedTable("", Collections.emptyList());
